@@ -8,6 +8,7 @@ import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.naming.Context;
 
+import zero.messaging.externalclient.wrapper.PoolingConnectionFactory;
 import zero.messaging.externalclient.wrapper.util.LogHelper;
 
 /**

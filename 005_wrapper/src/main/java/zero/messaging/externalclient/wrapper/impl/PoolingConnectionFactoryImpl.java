@@ -10,13 +10,15 @@ import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.QueueConnectionFactory;
 
+import zero.messaging.externalclient.wrapper.PooledJMSConnection;
+import zero.messaging.externalclient.wrapper.PoolingConnectionFactory;
 import zero.messaging.externalclient.wrapper.util.XOREncoder;
 
 /**
  * Maintains a pool of {@link Connection}s that it creates on demand and
  * can be closed on request.
  */
-public abstract class PoolingConnectionFactory implements ConnectionFactory {
+public abstract class PoolingConnectionFactoryImpl implements PoolingConnectionFactory {
 	protected String _brokerName = null;
 	protected String _brokerHostName = null;
 	protected int _portNumber;
@@ -45,7 +47,7 @@ public abstract class PoolingConnectionFactory implements ConnectionFactory {
 	 * @param brokerHostName Name of the computer that message broker is running upon.
 	 * @param portNumber Port number for messaging connections.
 	 */
-	public PoolingConnectionFactory(String brokerName, String brokerHostName, int portNumber)
+	public PoolingConnectionFactoryImpl(String brokerName, String brokerHostName, int portNumber)
 			throws JMSException {
 		super();
 		
@@ -60,7 +62,7 @@ public abstract class PoolingConnectionFactory implements ConnectionFactory {
 	 * @param userid Messaging server login user id.
 	 * @param password Messaging server login password.
 	 */
-	public PoolingConnectionFactory(String brokerName, String brokerHostName, int portNumber
+	public PoolingConnectionFactoryImpl(String brokerName, String brokerHostName, int portNumber
 			, String userid, String password)
 			throws JMSException {
 		super();
@@ -75,7 +77,7 @@ public abstract class PoolingConnectionFactory implements ConnectionFactory {
 	 * @param portNumber Port number for messaging connections.
 	 * @param maxPoolSize Maximum number of connections to store in the internal pool.
 	 */
-	public PoolingConnectionFactory(String brokerName, String brokerHostName, int portNumber, int maxPoolSize)
+	public PoolingConnectionFactoryImpl(String brokerName, String brokerHostName, int portNumber, int maxPoolSize)
 			throws JMSException {
 		super();
 		
@@ -217,6 +219,21 @@ public abstract class PoolingConnectionFactory implements ConnectionFactory {
 	
 	public String getTruststore() {
 		return _truststore;
+	}
+
+	public String getTrustStore() {
+		return _truststore;
+	}
+
+	/**
+	 * Closes every connection held in the pool.
+	 */
+	public synchronized void close() {
+		while (!_connectionPool.isEmpty()) {
+			try {
+				_connectionPool.removeFirst().purge();
+			} catch (JMSException jmsx) { }
+		}
 	}
 
 	@Override
