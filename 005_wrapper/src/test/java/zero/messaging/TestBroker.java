@@ -1,19 +1,44 @@
 package zero.messaging;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URI;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.SslContext;
 
-/** An ActiveMQ broker for tests, on a free loopback port. */
+/** ActiveMQ brokers for tests on free loopback ports, and TLS key and trust stores made by keytool. */
 public class TestBroker {
 
+	public static final String STORE_PASSWORD = "secret";
+
 	public static BrokerService start(String name) throws Exception {
+		return start(name, null);
+	}
+
+	/** With a keystore, the broker listens for TLS. */
+	public static BrokerService start(String name, File keyStore) throws Exception {
 		BrokerService broker = new BrokerService();
 		broker.setBrokerName(name);
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
 		broker.setAdvisorySupport(false);
-		broker.addConnector("tcp://127.0.0.1:0");
+		if (keyStore == null) {
+			broker.addConnector("tcp://127.0.0.1:0");
+		} else {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(keyStore)) {
+				keys.load(in, STORE_PASSWORD.toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, STORE_PASSWORD.toCharArray());
+			broker.setSslContext(new SslContext(kmf.getKeyManagers(), null, null));
+			broker.addConnector("ssl://127.0.0.1:0");
+		}
 		broker.start();
 		broker.waitUntilStarted();
 		return broker;
@@ -21,5 +46,26 @@ public class TestBroker {
 
 	public static int port(BrokerService broker) throws Exception {
 		return new URI(broker.getTransportConnectors().get(0).getPublishableConnectString()).getPort();
+	}
+
+	/** Makes dir/keystore.p12 (a key for localhost) and dir/truststore.p12 (its certificate). */
+	public static void makeStores(File dir) throws Exception {
+		String keytool = System.getProperty("java.home") + "/bin/keytool";
+		String keyStore = new File(dir, "keystore.p12").getPath();
+		String cert = new File(dir, "broker.cer").getPath();
+		String trustStore = new File(dir, "truststore.p12").getPath();
+		run(keytool, "-genkeypair", "-alias", "broker", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", keyStore, "-storepass", STORE_PASSWORD);
+		run(keytool, "-exportcert", "-alias", "broker", "-keystore", keyStore, "-storepass", STORE_PASSWORD, "-file", cert);
+		run(keytool, "-importcert", "-noprompt", "-alias", "broker", "-file", cert, "-storetype", "PKCS12", "-keystore", trustStore, "-storepass",
+				STORE_PASSWORD);
+	}
+
+	private static void run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		if (process.waitFor() != 0) {
+			throw new IllegalStateException(String.join(" ", command) + ": " + output);
+		}
 	}
 }

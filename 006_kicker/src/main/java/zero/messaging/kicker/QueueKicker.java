@@ -17,7 +17,7 @@ import zero.connection.jms.config.ConnectionHelper;
 import zero.connection.jms.config.PoolingAwareConnectionFactory;
 import zero.core.connection.ConnectionException;
 import zero.core.context.GlobalContext;
-import zero.core.logging.LogHelper;
+import zero.messaging.externalclient.wrapper.util.LogHelper;
 import zero.kicker.Kicker;
 import zero.messaging.connection.config.MessagingConfigManager;
 

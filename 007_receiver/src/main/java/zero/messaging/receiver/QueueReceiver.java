@@ -33,7 +33,7 @@ import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
 import zero.core.events.HandlerInfo;
 import zero.core.events.dispatcher.EventDispatcher;
-import zero.core.logging.LogHelper;
+import zero.messaging.externalclient.wrapper.util.LogHelper;
 import zero.messaging.connection.config.MessagingConfigManager;
 
 /**

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import zero.core.logging.LogHelper;
+import zero.messaging.externalclient.wrapper.util.LogHelper;
 import zero.messaging.connection.config.StoreAndForwardName;
 
 /**

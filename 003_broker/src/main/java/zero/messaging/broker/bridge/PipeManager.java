@@ -19,7 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.connection.ConnectionException;
-import zero.core.logging.LogHelper;
+import zero.messaging.externalclient.wrapper.util.LogHelper;
 import zero.messaging.broker.control.Launcher;
 import zero.messaging.connection.config.MessagingConfigManager;
 import zero.messaging.connection.config.StoreAndForwardName;

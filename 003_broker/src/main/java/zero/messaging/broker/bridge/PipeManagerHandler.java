@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 import zero.core.config.ConfigLoader;
 import zero.core.connection.Connection;
 import zero.core.context.GlobalContext;
-import zero.core.logging.LogHelper;
+import zero.messaging.externalclient.wrapper.util.LogHelper;
 import zero.core.utils.VDirectory;
 import zero.messaging.broker.config.FileWatcher;
 import zero.messaging.broker.control.Launcher;

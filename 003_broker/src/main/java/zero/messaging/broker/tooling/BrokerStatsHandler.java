@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 import zero.core.context.GlobalContext;
 import zero.core.context.types.commands.BaseCommandImpl;
 import zero.core.context.uri.ParsedURI;
-import zero.core.logging.LogHelper;
+import zero.messaging.externalclient.wrapper.util.LogHelper;
 import zero.messaging.broker.control.Launcher;
 
 /**

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import zero.core.connection.Connection;
 import zero.core.connection.ConnectionException;
 import zero.core.context.GlobalContext;
-import zero.core.logging.LogHelper;
+import zero.messaging.externalclient.wrapper.util.LogHelper;
 import zero.messaging.connection.MessagingTransport;
 
 public class POSTMessageActivityHandler
