@@ -44,6 +44,12 @@ public class TestBroker {
 		return broker;
 	}
 
+	public static int freePort() throws Exception {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
+	}
+
 	public static int port(BrokerService broker) throws Exception {
 		return new URI(broker.getTransportConnectors().get(0).getPublishableConnectString()).getPort();
 	}

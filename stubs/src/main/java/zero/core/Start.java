@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,16 +39,20 @@ public class Start {
 			long interval = ((Number) tasks.get(name).get("interval")).longValue();
 			timer.scheduleWithFixedDelay(() -> runTask(name), interval, interval, TimeUnit.SECONDS);
 		}
+		CountDownLatch stopped = new CountDownLatch(1);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			timer.shutdownNow();
 			try {
 				EventEngine.fire("stop", null);
-				ShutdownCounter.waitForShutdown(60000);
+				// java.util.logging closes its handlers on shutdown, so this goes to stderr
+				System.err.println(ShutdownCounter.waitForShutdown(60000) ? "Stopped" : "Stop timed out");
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "stop failed", e);
 			}
+			stopped.countDown();
 		}));
 		logger.info("Started with " + args[0] + "; timer tasks " + tasks.keySet());
+		stopped.await();
 	}
 
 	/** Runs the timer task of this name once, and again while its handler asks for it. */
