@@ -17,18 +17,18 @@ public class TestBroker {
 	public static final String STORE_PASSWORD = "secret";
 
 	public static BrokerService start(String name) throws Exception {
-		return start(name, null);
+		return start(name, null, 0);
 	}
 
-	/** With a keystore, the broker listens for TLS. */
-	public static BrokerService start(String name, File keyStore) throws Exception {
+	/** With a keystore, the broker listens for TLS; port 0 takes a free one. */
+	public static BrokerService start(String name, File keyStore, int port) throws Exception {
 		BrokerService broker = new BrokerService();
 		broker.setBrokerName(name);
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
 		broker.setAdvisorySupport(false);
 		if (keyStore == null) {
-			broker.addConnector("tcp://127.0.0.1:0");
+			broker.addConnector("tcp://127.0.0.1:" + port);
 		} else {
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(keyStore)) {
@@ -37,7 +37,7 @@ public class TestBroker {
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keys, STORE_PASSWORD.toCharArray());
 			broker.setSslContext(new SslContext(kmf.getKeyManagers(), null, null));
-			broker.addConnector("ssl://127.0.0.1:0");
+			broker.addConnector("ssl://127.0.0.1:" + port);
 		}
 		broker.start();
 		broker.waitUntilStarted();

@@ -37,7 +37,7 @@ public class Start {
 		ScheduledExecutorService timer = Executors.newScheduledThreadPool(Math.max(1, tasks.size()));
 		for (String name : tasks.keySet()) {
 			long interval = ((Number) tasks.get(name).get("interval")).longValue();
-			timer.scheduleWithFixedDelay(() -> runTask(name), interval, interval, TimeUnit.SECONDS);
+			timer.scheduleWithFixedDelay(() -> runTask(name), 0, interval, TimeUnit.SECONDS);
 		}
 		CountDownLatch stopped = new CountDownLatch(1);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {

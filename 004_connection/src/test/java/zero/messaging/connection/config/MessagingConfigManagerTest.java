@@ -37,7 +37,7 @@ public class MessagingConfigManagerTest {
 		stores = Files.createTempDirectory("stores").toFile();
 		TestBroker.makeStores(stores);
 		plain = TestBroker.start("plain");
-		secure = TestBroker.start("secure", new File(stores, "keystore.p12"));
+		secure = TestBroker.start("secure", new File(stores, "keystore.p12"), 0);
 	}
 
 	@AfterClass
