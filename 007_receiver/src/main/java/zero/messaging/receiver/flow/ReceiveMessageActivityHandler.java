@@ -8,6 +8,12 @@ package zero.messaging.receiver.flow;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.jms.BytesMessage;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+import javax.jms.TextMessage;
+
 import zero.core.context.GlobalContext;
 import zero.messaging.externalclient.wrapper.util.LogHelper;
 
@@ -22,7 +28,7 @@ public class ReceiveMessageActivityHandler {
    /**
     * Set result to render the message
     */
-   public void onReceiveMessageActivity() {
+   public void onReceiveMessageActivity() throws JMSException {
       boolean finer = _logger.isLoggable(Level.FINER);
       if (finer) LogHelper.log(
             _logger, Level.FINER, CLASS_NAME, "onReceiveMessageActivity", //
@@ -34,8 +40,7 @@ public class ReceiveMessageActivityHandler {
       // Contents are read only when a message was stored for this request; otherwise result stays
       // null and null is published.
       if ( GlobalContext.zget("/request/messaging/message") != null ) {
-         result = (Object) GlobalContext.zget(
-            "/request/messaging/message#contents", null);
+         result = contentsOf((Message) GlobalContext.zget("/request/messaging/message"));
       }
       
       // When the message carried no contentType property, the default of plain text in UTF-8 is
@@ -51,5 +56,23 @@ public class ReceiveMessageActivityHandler {
          _logger, Level.FINER, CLASS_NAME, "onReceiveMessageActivity", //
          "EXIT this:{0} result:{1} contentType:{2}", //
          new Object[] { this, result, contentType });
+   }
+
+   /**
+    * The body of a text, bytes or object message; null for other kinds.
+    */
+   private static Object contentsOf(Message message) throws JMSException {
+      if (message instanceof TextMessage) {
+         return ((TextMessage) message).getText();
+      } else if (message instanceof BytesMessage) {
+         BytesMessage bytesMessage = (BytesMessage) message;
+         bytesMessage.reset();
+         byte[] body = new byte[(int) bytesMessage.getBodyLength()];
+         bytesMessage.readBytes(body);
+         return body;
+      } else if (message instanceof ObjectMessage) {
+         return ((ObjectMessage) message).getObject();
+      }
+      return null;
    }
 }

@@ -7,13 +7,12 @@ import javax.jms.TextMessage;
 
 import zero.messaging.externalclient.wrapper.QueueFactory;
 import zero.messaging.externalclient.wrapper.WrappedQueueConnectionFactory;
-import zero.messaging.externalclient.wrapper.util.StoreAndForwardName;
 
 /**
- * Example use of the wrapper: sends a text message to a queue of a running broker and reads it
- * back. Arguments: host port [queue] [text]. A message to a store-and-forward queue
- * (storeAndForward:&lt;broker&gt;/queue/&lt;name&gt;) is for that remote broker, so it is not read
- * back here.
+ * Example use of the wrapper: sends a text message to a queue of a running broker and reads the
+ * queue's first message back. Arguments: host port [queue [text]]. Given a text of its own, it
+ * only sends it, and leaves it on the queue for others (a receiver, or the bridge of a
+ * storeAndForward:&lt;broker&gt;/queue/&lt;name&gt; queue).
  */
 public class SendAndReceive {
 
@@ -28,11 +27,10 @@ public class SendAndReceive {
 			Queue queue = QueueFactory.createQueue(queueName);
 			session.createProducer(queue).send(session.createTextMessage(text));
 			System.out.println("Sent to " + queueName + ": " + text);
-			if (queueName.startsWith(StoreAndForwardName.STORE_AND_FORWARD)) {
-				return;
+			if (args.length < 4) {
+				TextMessage received = (TextMessage) session.createConsumer(queue).receive(10000);
+				System.out.println(received == null ? "Nothing received" : "Received from " + queueName + ": " + received.getText());
 			}
-			TextMessage received = (TextMessage) session.createConsumer(queue).receive(10000);
-			System.out.println(received == null ? "Nothing received" : "Received from " + queueName + ": " + received.getText());
 		} finally {
 			connection.close();
 			factory.close();

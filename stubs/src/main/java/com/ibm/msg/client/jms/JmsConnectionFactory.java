@@ -43,6 +43,8 @@ public class JmsConnectionFactory implements QueueConnectionFactory {
 		if (clientId != null) {
 			factory.setClientID(clientId.toString());
 		}
+		// A consumer takes a message only when it asks, so receiveNoWait sees what waits on a queue
+		factory.getPrefetchPolicy().setQueuePrefetch(0);
 		if (properties.get("retry") != null) {
 			factory.setSendTimeout((Integer) properties.get("retry"));
 		}
