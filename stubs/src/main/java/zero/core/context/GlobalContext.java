@@ -98,7 +98,7 @@ public class GlobalContext {
 	private static Object answerMiss(String path) {
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("path", path);
-		if (path.startsWith("/config/") || !EventEngine.handles("gcMiss", data)) {
+		if (!EventEngine.handles("gcMiss", data)) {
 			return null;
 		}
 		try {

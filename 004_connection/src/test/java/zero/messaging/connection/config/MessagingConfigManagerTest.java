@@ -73,10 +73,12 @@ public class MessagingConfigManagerTest {
 		credentials.put("password", XOREncoder.encode("pw"));
 		entry.put("bridgeCredentials", credentials);
 		entry.put("bridgeState", " quiesced ");
+		entry.put("deliveryTimeout", 10000L);
 		MessagingConnectionConfig config = configure("remote", entry);
 
 		Connection connection = config.getConnectionFactory().createConnection();
 		connection.start();
+		assertEquals(10000, ((ActiveMQConnection) connection).getSendTimeout());
 		connection.close();
 		assertEquals("orders", ((Queue) config.getDestination("orders", false)).getQueueName());
 		assertEquals("news", ((Topic) config.getDestination("news", true)).getTopicName());
