@@ -6,7 +6,14 @@ import java.io.InputStream;
 import java.net.URI;
 import java.security.KeyStore;
 
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.net.ssl.KeyManagerFactory;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.SslContext;
@@ -52,6 +59,46 @@ public class TestBroker {
 
 	public static int port(BrokerService broker) throws Exception {
 		return new URI(broker.getTransportConnectors().get(0).getPublishableConnectString()).getPort();
+	}
+
+	/** Sends a text, or bytes, to a queue of the broker on this port, with a contentType property when one is given. */
+	public static void send(int port, String queue, Object body, String contentType) throws Exception {
+		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
+		try {
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Message message;
+			if (body instanceof byte[]) {
+				BytesMessage bytes = session.createBytesMessage();
+				bytes.writeBytes((byte[]) body);
+				message = bytes;
+			} else {
+				message = session.createTextMessage((String) body);
+			}
+			if (contentType != null) {
+				message.setStringProperty("contentType", contentType);
+			}
+			session.createProducer(session.createQueue(queue)).send(message);
+		} finally {
+			connection.close();
+		}
+	}
+
+	/** The queue's next message on the broker on this port, or null once the timeout passed. */
+	public static Message receive(int port, String queue, long timeout) throws Exception {
+		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
+		try {
+			connection.start();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			return session.createConsumer(session.createQueue(queue)).receive(timeout);
+		} finally {
+			connection.close();
+		}
+	}
+
+	/** The text of the queue's next message, or null once the timeout passed. */
+	public static String receiveText(int port, String queue, long timeout) throws Exception {
+		TextMessage message = (TextMessage) receive(port, queue, timeout);
+		return message == null ? null : message.getText();
 	}
 
 	/** Makes dir/keystore.p12 (a key for localhost) and dir/truststore.p12 (its certificate). */

@@ -3,9 +3,7 @@ package zero.messaging.broker;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.jms.BytesMessage;
 import javax.jms.Connection;
-import javax.jms.Message;
 import javax.jms.Session;
 
 import zero.core.context.GlobalContext;
@@ -32,25 +30,6 @@ public class HomeBrokerSetup {
 		LocalBrokerSetup.stopAndDelete();
 		GlobalContext.zdelete("/config/connection/messaging", true);
 		GlobalContext.zdelete("/config/messaging/client", true);
-	}
-
-	/** Sends a text message, or bytes, with a contentType property when one is given. */
-	public static void send(int port, String queue, Object body, String contentType) throws Exception {
-		Connection connection = LocalBrokerSetup.connect(port);
-		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		Message message;
-		if (body instanceof byte[]) {
-			BytesMessage bytes = session.createBytesMessage();
-			bytes.writeBytes((byte[]) body);
-			message = bytes;
-		} else {
-			message = session.createTextMessage((String) body);
-		}
-		if (contentType != null) {
-			message.setStringProperty("contentType", contentType);
-		}
-		session.createProducer(session.createQueue(queue)).send(message);
-		connection.close();
 	}
 
 	public static int depth(int port, String queue) throws Exception {

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
+import zero.messaging.TestBroker;
 import zero.messaging.broker.HomeBrokerSetup;
 import zero.messaging.broker.LocalBrokerSetup;
 
@@ -52,7 +53,7 @@ public class QueueKickerTest {
 		assertNull(tick("kicker", "orders").get("_immediateReschedule"));
 		assertNull(KickRecorder.kicked);
 
-		HomeBrokerSetup.send(port, "orders", "waiting", null);
+		TestBroker.send(port, "orders", "waiting", null);
 		assertEquals(true, tick("kicker", "orders").get("_immediateReschedule"));
 		assertEquals("orders", KickRecorder.kicked.get("queueName"));
 		assertEquals("kicker", KickRecorder.kicked.get("kickerName"));

@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
+import zero.messaging.TestBroker;
 import zero.messaging.broker.HomeBrokerSetup;
 import zero.messaging.broker.LocalBrokerSetup;
 import zero.messaging.kicker.QueueKicker;
@@ -81,8 +82,8 @@ public class QueueReceiverTest {
 	@Test
 	public void kickedReceiverDeliversOneMessageATimeToTheMessageHandler() throws Exception {
 		register(new Object[] { "message", MessageRecorder.class });
-		HomeBrokerSetup.send(port, "orders", "first", "application/json");
-		HomeBrokerSetup.send(port, "orders", new byte[] { 7, 8 }, null);
+		TestBroker.send(port, "orders", "first", "application/json");
+		TestBroker.send(port, "orders", new byte[] { 7, 8 }, null);
 
 		assertEquals(true, tick().get("_immediateReschedule"));
 		Map<String, Object> first = MessageRecorder.seen.get(0);
@@ -106,7 +107,7 @@ public class QueueReceiverTest {
 	@Test
 	public void messageWithoutHandlerIsRolledBackWithStatus500() throws Exception {
 		register();
-		HomeBrokerSetup.send(port, "orders", "unhandled", null);
+		TestBroker.send(port, "orders", "unhandled", null);
 		assertNull(tick().get("_immediateReschedule"));
 		assertEquals(1, HomeBrokerSetup.depth(port, "orders"));
 
@@ -148,7 +149,7 @@ public class QueueReceiverTest {
 		register(new Object[] { "message", FlowMessageHandler.class });
 		Map<String, Object> handlers = ((List<Map<String, Object>>) GlobalContext.<List<Map<String, Object>>> zget("/config/handlers")).get(0);
 		handlers.put("instanceData", Collections.singletonMap("view", "received.html"));
-		HomeBrokerSetup.send(port, "orders", "rendered", null);
+		TestBroker.send(port, "orders", "rendered", null);
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream rendered = new ByteArrayOutputStream();

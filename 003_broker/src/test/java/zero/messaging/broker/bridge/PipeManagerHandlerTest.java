@@ -8,11 +8,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
-import javax.jms.Connection;
-import javax.jms.Session;
-import javax.jms.TextMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.Before;
@@ -64,22 +60,11 @@ public class PipeManagerHandlerTest {
 	}
 
 	private void sendLocally(String text) throws Exception {
-		Connection connection = LocalBrokerSetup.connect(localPort);
-		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		session.createProducer(session.createQueue(QUEUE)).send(session.createTextMessage(text));
-		connection.close();
+		TestBroker.send(localPort, QUEUE, text, null);
 	}
 
 	private String receiveRemotely(long timeout) throws Exception {
-		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + remotePort).createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			TextMessage message = (TextMessage) session.createConsumer(session.createQueue("orders")).receive(timeout);
-			return message == null ? null : message.getText();
-		} finally {
-			connection.close();
-		}
+		return TestBroker.receiveText(remotePort, "orders", timeout);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -8,11 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.jms.Connection;
-import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
-import javax.jms.MessageProducer;
-import javax.jms.Session;
-import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQSslConnectionFactory;
 import org.junit.After;
@@ -44,20 +40,11 @@ public class LauncherTest {
 	}
 
 	private static void send(int port, String queue, String text) throws Exception {
-		Connection connection = LocalBrokerSetup.connect(port);
-		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		MessageProducer producer = session.createProducer(session.createQueue(queue));
-		producer.setDeliveryMode(DeliveryMode.PERSISTENT);
-		producer.send(session.createTextMessage(text));
-		connection.close();
+		TestBroker.send(port, queue, text, null);
 	}
 
 	private static String receive(int port, String queue) throws Exception {
-		Connection connection = LocalBrokerSetup.connect(port);
-		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		TextMessage message = (TextMessage) session.createConsumer(session.createQueue(queue)).receive(2000);
-		connection.close();
-		return message == null ? null : message.getText();
+		return TestBroker.receiveText(port, queue, 2000);
 	}
 
 	@Test

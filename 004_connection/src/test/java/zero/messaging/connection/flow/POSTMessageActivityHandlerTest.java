@@ -7,12 +7,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.jms.BytesMessage;
-import javax.jms.Connection;
 import javax.jms.Message;
-import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,14 +63,7 @@ public class POSTMessageActivityHandlerTest {
 	}
 
 	private static Message receive(BrokerService broker, String queue) throws Exception {
-		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + TestBroker.port(broker)).createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			return session.createConsumer(session.createQueue(queue)).receive(5000);
-		} finally {
-			connection.close();
-		}
+		return TestBroker.receive(TestBroker.port(broker), queue, 5000);
 	}
 
 	@Test

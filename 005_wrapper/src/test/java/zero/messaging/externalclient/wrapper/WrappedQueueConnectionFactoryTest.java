@@ -10,7 +10,6 @@ import javax.jms.TransactionInProgressException;
 import javax.transaction.TransactionManager;
 
 import org.apache.activemq.ActiveMQConnection;
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,19 +34,6 @@ public class WrappedQueueConnectionFactoryTest {
 	@AfterClass
 	public static void stopBroker() throws Exception {
 		broker.stop();
-	}
-
-	/** Receives on a plain client connection, outside the wrapper and its transactions. */
-	private static String receiveText(String queue, long timeout) throws Exception {
-		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			TextMessage message = (TextMessage) session.createConsumer(session.createQueue(queue)).receive(timeout);
-			return message == null ? null : message.getText();
-		} finally {
-			connection.close();
-		}
 	}
 
 	@Test
@@ -104,11 +90,11 @@ public class WrappedQueueConnectionFactoryTest {
 		tm.begin();
 		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		session.createProducer(QueueFactory.createQueue("jta")).send(session.createTextMessage("committed"));
-		assertNull(receiveText("jta", 500));
+		assertNull(TestBroker.receiveText(port, "jta", 500));
 		tm.commit();
 		session.close();
-		assertEquals("committed", receiveText("jta", 5000));
-		assertNull(receiveText("jta", 200));
+		assertEquals("committed", TestBroker.receiveText(port, "jta", 5000));
+		assertNull(TestBroker.receiveText(port, "jta", 200));
 		connection.close();
 		factory.close();
 	}
