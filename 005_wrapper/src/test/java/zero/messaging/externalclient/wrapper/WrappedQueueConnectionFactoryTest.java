@@ -71,6 +71,13 @@ public class WrappedQueueConnectionFactoryTest {
 	}
 
 	@Test
+	public void connectionsMadeInOneMillisecondGetTheirOwnClientIds() throws Exception {
+		WrappedQueueConnectionFactory factory = new WrappedQueueConnectionFactory("wrapper", "127.0.0.1", port);
+		assertNotEquals(WrappedQueueConnectionFactory.generateClientID(factory), WrappedQueueConnectionFactory.generateClientID(factory));
+		factory.close();
+	}
+
+	@Test
 	public void sessionInGlobalTransactionSendsOnlyOnCommit() throws Exception {
 		TransactionManager tm = TransactionManagerFactory.getTransactionManager();
 		WrappedQueueConnectionFactory factory = new WrappedQueueConnectionFactory("wrapper", "127.0.0.1", port);

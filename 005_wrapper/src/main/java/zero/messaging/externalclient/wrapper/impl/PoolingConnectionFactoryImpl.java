@@ -4,6 +4,7 @@ import com.ibm.msg.client.jms.JmsConnectionFactory;
 import com.ibm.msg.client.jms.JmsFactoryFactory;
 
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -343,7 +344,12 @@ public abstract class PoolingConnectionFactoryImpl implements PoolingConnectionF
 			}
 		}
 		
-		connection.setClientID(generateClientID(this));
+		try {
+			connection.setClientID(generateClientID(this));
+		} catch (JMSException jmsx) {
+			connection.close();
+			throw jmsx;
+		}
 		
 		// Restore the URL for the factory's default user.
 		updateConnectionURL(_username);
@@ -351,8 +357,10 @@ public abstract class PoolingConnectionFactoryImpl implements PoolingConnectionF
 		return connection;
 	}
 	
+	private static final AtomicLong _clientIDCount = new AtomicLong();
+
 	public static final String generateClientID(Object object) {
-		return "E" + System.currentTimeMillis() + "-" + Thread.currentThread().getId() + "-" + object.hashCode();
+		return "E" + System.currentTimeMillis() + "-" + Thread.currentThread().getId() + "-" + object.hashCode() + "-" + _clientIDCount.incrementAndGet();
 	}
 
 	protected String getConnectionURL(String brokername, String host, int port, boolean secure) {

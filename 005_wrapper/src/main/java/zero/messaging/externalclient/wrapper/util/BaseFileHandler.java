@@ -46,6 +46,10 @@ public class BaseFileHandler extends FileHandler {
         if (pattern == null)
             pattern = "%h/java%u.log"; // default pattern
 
+        // FileHandler's %h and %t stand for the home and temporary directories: put them in place
+        if (pattern.startsWith("%h") || pattern.startsWith("%t"))
+            pattern = System.getProperty(pattern.startsWith("%h") ? "user.home" : "java.io.tmpdir") + pattern.substring(2);
+
         if (!pattern.startsWith("/") && !pattern.startsWith("\\")) {
             String root = System.getProperty("zero.root");
             if (root == null) {

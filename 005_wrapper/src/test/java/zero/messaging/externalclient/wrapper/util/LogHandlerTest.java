@@ -40,4 +40,21 @@ public class LogHandlerTest {
 		assertTrue(written, written.contains("\n\tWARNING [ queue orders is full ]\n"));
 		log.delete();
 	}
+
+	@Test
+	public void defaultPatternWritesToTheHomeDirectory() throws Exception {
+		File home = Files.createTempDirectory("home").toFile();
+		File root = Files.createTempDirectory("root").toFile();
+		String userHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.getPath());
+		System.setProperty("zero.root", root.getPath());
+		try {
+			new LogHandler().close();
+		} finally {
+			System.setProperty("user.home", userHome);
+			System.clearProperty("zero.root");
+		}
+		assertTrue(new File(home, "java0.log").exists());
+		assertFalse(new File(root, "%h").exists());
+	}
 }
