@@ -355,11 +355,11 @@ public abstract class JMSBridgeConnection extends Initiator implements IProtocol
                 // If the dead letter destination exists then we close it and set it to null
                 if (sendingTransactedSession != null & deadLetterDestination != null) {
                     sendingDeadLetterMessages = sendingTransactedSession.createProducer(deadLetterDestination);
-                }
                 
-                sendingDeadLetterMessages.close();
-                sendingDeadLetterMessages = null;
-                deadLetterDestination = null;
+                    sendingDeadLetterMessages.close();
+                    sendingDeadLetterMessages = null;
+                    deadLetterDestination = null;
+                }
             } catch (InvalidDestinationException ide) {
                 trace.traceTwoArgs((byte) 1, this, (short) 15514, connectionName, ide);
                 BridgeException be = new BridgeException(3036L, new Object[]{connectionName, deadLetterDestination, ide});
@@ -1278,6 +1278,7 @@ public abstract class JMSBridgeConnection extends Initiator implements IProtocol
 		try {
 			handleOnException(exception);
 		} catch (BridgeException e) {
+			bridgeLog.error(e.getMsgId(), e.getInserts());
 		}
 	}
 	
@@ -1399,7 +1400,7 @@ public abstract class JMSBridgeConnection extends Initiator implements IProtocol
 		                            // Two or more clients can have the same priority on
 		                            // the highest level - if this is the case pick one at
 		                            // random
-		                            Random r = new Random(System.currentTimeMillis());
+		                            Random r = new Random();
 		                            int index = r.nextInt(queues.length);
 	
 		                            queueToRead = queues[index];
@@ -2165,8 +2166,9 @@ public abstract class JMSBridgeConnection extends Initiator implements IProtocol
                 Destination srcQueueDestination = createDestination(sendingTransactedSession, queue);
                 
                 // Remove the message from the queue
-                MessageConsumer sourceConsumer = sendingTransactedSession.createConsumer(srcQueueDestination, "JMSMsgID = \'" + jmsMsgID + "\'");
+                MessageConsumer sourceConsumer = sendingTransactedSession.createConsumer(srcQueueDestination, "JMSMessageID = \'" + jmsMsgID + "\'");
                 sourceConsumer.receiveNoWait();
+                sourceConsumer.close();
                 sendingTransactedSession.commit();
 
                 // Process object accordingly
@@ -2255,16 +2257,16 @@ public abstract class JMSBridgeConnection extends Initiator implements IProtocol
         	listenerTable = null;
         	
         	try {
+        		if (connection != null){
+        			connection.close();
+        		}
+        		
         		if (sendingSyncQMessages != null) {
         			sendingSyncQMessages.close();
         		}
         		
         		if(receivingSyncQMessages != null) {
         			receivingSyncQMessages.close();
-        		}
-        		
-        		if (connection != null){
-        			connection.close();
         		}
         		if (openQueueTable != null) {
         		    // close the open queue
@@ -2300,6 +2302,10 @@ public abstract class JMSBridgeConnection extends Initiator implements IProtocol
         	}
         	
         	try {
+        		if (connection != null) {
+        			connection.close();
+        		}
+        		
         		if (sendingSyncQMessages != null){
         			sendingSyncQMessages.close();
         		}
@@ -2317,10 +2323,6 @@ public abstract class JMSBridgeConnection extends Initiator implements IProtocol
         		if (sendingTransactedSession != null)
         		 {
         			sendingTransactedSession.close();
-        		}
-        		
-        		if (connection != null) {
-        			connection.close();
         		}
         		
         		if (openQueueTable != null) {
