@@ -95,6 +95,7 @@ public class QueueKicker
     MessagingConfigManager.MessagingConnectionConfig connectionConfig = null;
     PoolingAwareConnectionFactory connectionFactory = null;
     Connection connection = null;
+    boolean failedBefore = homeBrokerFailureList.contains(kickerName);
 
     try
     {
@@ -172,7 +173,7 @@ public class QueueKicker
     }
     catch(ConnectionException ex)
     {
-      if(homeBrokerFailureList.contains(kickerName))
+      if(failedBefore)
         LogHelper.log(
            _logger,
            Level.SEVERE,

@@ -123,7 +123,7 @@ public class QueueReceiver {
 	    if (kickerName == null) {
 		LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "onPOST", //
 			"CWPZA5411", //
-			new Object[] { "KICKER_NAME" });
+			new Object[] { KICKER_NAME });
 	    } else {
 		// The key joins both names, so kicker "app" and queue "orders" give "app##orders";
 		// different kickers may read the same queue at once, but one kicker cannot run twice on
@@ -366,11 +366,12 @@ public class QueueReceiver {
 	    }
 	} finally {
 	    // Commit makes the message's removal from the queue final, while rollback undoes the
-	    // receive; errors from either are logged and not rethrown.
+	    // receive; errors from either are logged and not rethrown, and a failed commit is a failure.
 	    if (success) {
 		try {
 		    session.commit();
 		} catch (JMSException e3) {
+		    success = false;
 		    LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "readAndProcessOneMessage", //
 			    "CWPZA5406", //
 			    new Object[] { e3 }, e3);

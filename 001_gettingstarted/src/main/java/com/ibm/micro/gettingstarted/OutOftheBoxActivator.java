@@ -47,8 +47,8 @@ public class OutOftheBoxActivator implements BundleActivator, ServiceTrackerCust
 		// while bundleContext is still set.
 		tracker.close();
 		
-		// Only the most recent log reference is held; each getLogService call overwrites
-		// logServiceRef, so earlier gets are never released here.
+		// Only the most recent log reference is held; each getLogService call releases the
+		// one before it.
 		if (logServiceRef != null) {
 		    bundleContext.ungetService(logServiceRef);
 		}
@@ -115,6 +115,9 @@ public class OutOftheBoxActivator implements BundleActivator, ServiceTrackerCust
 		String logServiceName = "org.osgi.service.log.LogService";
 		// Looked up on every failure rather than cached at start, so a log service registered
 		// later is still used.
+		if (logServiceRef != null) {
+		    bundleContext.ungetService(logServiceRef);
+		}
 		logServiceRef = bundleContext.getServiceReference(logServiceName);
 		if (logServiceRef != null) {
 		    LogService logService = (LogService)bundleContext.getService(logServiceRef);

@@ -185,7 +185,9 @@ public class PipeActivityMonitor extends AbstractTransformationFactory {
         }
         // Every new factory instance moves this shared default forward for all flows without a
         // recorded pulse.
-        defaultTimestamp = System.currentTimeMillis();
+        synchronized (PipeActivityMonitor.class) {
+            defaultTimestamp = System.currentTimeMillis();
+        }
     }
 
     /**

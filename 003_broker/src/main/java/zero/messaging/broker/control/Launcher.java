@@ -421,7 +421,7 @@ public class Launcher {
 
 				// Set only after listeners, bridge policy and trace are all configured, so
 				// isLocalBrokerRunning reports false for a broker that is running but only partly
-				// set up. The flag is never reset to false in this class.
+				// set up. quiesceBroker resets it with the broker.
 				haveCompletedBrokerConfig = true;
 				
 				  // Failures of the messagingStart event are logged at FINE and do not affect the
@@ -463,6 +463,7 @@ public class Launcher {
 				LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "quiesceBroker", "CWPZA5189", new Object[] { e }, e);
 			}
 			localBroker = null;
+			haveCompletedBrokerConfig = false;
 		}
 
 		if (_logger.isLoggable(Level.FINER)) {

@@ -50,9 +50,10 @@ public class ConnectionImpl extends PooledJMSConnectionImpl {
 			}
 			_closed = true;
 		}
-		else /* there is a problem... with our close() algorithm */
+		else /* there is a problem... with our close() algorithm; the last session to end closes it */
 		{
 			System.out.println("*** PROBLEM in ConnectionImpl.purge(): " + getClientID() + " purge() still has " + _sessionCount + " sessions and so not purged");
+			_closed = true;
 		}
 	}
 	

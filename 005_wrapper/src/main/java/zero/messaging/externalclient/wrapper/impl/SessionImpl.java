@@ -884,11 +884,13 @@ public class SessionImpl implements Session {
 				throw exc;
 			}
 
+			XAException failure = null;
 			if (null != transactedSession) {
 				try {
 					transactedSession.rollback();
 				} catch (javax.jms.JMSException exc) {
-					// ignore
+					failure = new XAException(XAException.XAER_RMERR);
+					failure.initCause(exc);
 				}
 			}
 
@@ -910,6 +912,9 @@ public class SessionImpl implements Session {
 				}
 			}
 			this.xid = null;
+			if (failure != null) {
+				throw failure;
+			}
 		}
 
 		public void start(Xid xid, int flags) throws XAException {
