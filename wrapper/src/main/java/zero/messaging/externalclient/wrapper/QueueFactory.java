@@ -11,7 +11,7 @@ public class QueueFactory {
 	
 	@Deprecated // use createQueue instead
 	public static Queue createInstance(String queueName) throws JMSException {
-		if (queueName.startsWith("storeAndForward:")) {
+		if (queueName.startsWith(StoreAndForwardName.STORE_AND_FORWARD)) {
 			// check to make sure it is a valid app designated SAFQ name 
 			StoreAndForwardName.parse(queueName);
 		}
@@ -19,10 +19,10 @@ public class QueueFactory {
 	}
 	
 	public static Queue createQueue(String queueName) throws JMSException {
-		if (queueName.startsWith("storeAndForward:")) {
+		if (queueName.startsWith(StoreAndForwardName.STORE_AND_FORWARD)) {
 			// check to make sure it is a valid app designated SAFQ name 
 			StoreAndForwardName.parse(queueName);
-		} else if (queueName.length() > 79) { // normal queue names are limited to 79 characters
+		} else if (queueName.length() > StoreAndForwardName.MAX_QUEUE_NAME_LENGTH) { // normal queue names are limited to 79 characters
 			throw new IllegalArgumentException("queueName invalid: " + queueName);
 		}
         return getJmsQueue(queueName);

@@ -81,7 +81,7 @@ public class ConnectionImpl extends PooledJMSConnectionImpl {
     				{
 	    				int size = _sessions.size();
 	    				if (size == 0) break;
-	    				session = (SessionImpl) _sessions.remove(size - 1);
+	    				session = _sessions.remove(size - 1);
     				}
     				
     				try

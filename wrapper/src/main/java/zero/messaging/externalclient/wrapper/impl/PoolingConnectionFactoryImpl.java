@@ -39,8 +39,8 @@ public abstract class PoolingConnectionFactoryImpl implements PoolingConnectionF
 	 * Default value is 60000. The keep alive interval is derived from it.
 	 */
 	private int _mqttRetry = 60000;
-	private static final String IBM_TRUSTSTORE = "IbmX509";
-	private static final String SUN_TRUSTSTORE = "SunX509";
+	private static final String IBM_TRUST_MANAGER = "IbmX509";
+	private static final String SUN_TRUST_MANAGER = "SunX509";
 	
 	/**
 	 * Constructor with broker name and port number parameters.
@@ -178,17 +178,16 @@ public abstract class PoolingConnectionFactoryImpl implements PoolingConnectionF
 	 * @return name built from broker name, host name and port number.
 	 */
 	public String getJNDIName(){
-		final String name = new String ( _brokerName + "-" + _brokerHostName + "-" + _portNumber );
-		return name;
+		return _brokerName + "-" + _brokerHostName + "-" + _portNumber;
 	}
 	
 	public void setAlgorithm(String algorithm) throws JMSException {
 		_algorithm = algorithm;
 		if (null != _cf) {
-			if (null != _algorithm && ! _algorithm.equals("SunX509")) {
-				_cf.setStringProperty("TrustManagerAlg", "IbmX509");
+			if (null != _algorithm && ! _algorithm.equals(SUN_TRUST_MANAGER)) {
+				_cf.setStringProperty("TrustManagerAlg", IBM_TRUST_MANAGER);
 			} else {
-				_cf.setStringProperty("TrustManagerAlg", "SunX509");
+				_cf.setStringProperty("TrustManagerAlg", SUN_TRUST_MANAGER);
 			}
 		}
 	}

@@ -4,7 +4,6 @@ import com.ibm.tx.jta.TransactionManagerFactory;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -50,11 +49,11 @@ public class SessionImpl implements Session {
 
 	protected boolean closed = false;
 
-	// / Instance variables for tracking local transaction
+	// Instance variables for tracking local transaction
 	protected boolean enlistedOnePhase = false;
 	protected OnePhaseXAResource onePhaseXAResource = null;
 
-	// / Instance variables for tracking global transaction
+	// Instance variables for tracking global transaction
 	protected boolean enlistedTwoPhase = false;
 	protected Transaction transaction = null;
 	protected boolean registeredTwoPhase = false;
@@ -74,7 +73,7 @@ public class SessionImpl implements Session {
 	 */
 	protected boolean xaCapable = false;
 
-	// / Lists used to close all children when closing the session
+	// Lists used to close all children when closing the session
 	protected List<MessageConsumer> messageConsumers = new ArrayList<MessageConsumer>();
 	protected List<MessageProducer> messageProducers = new ArrayList<MessageProducer>();
 
@@ -96,7 +95,7 @@ public class SessionImpl implements Session {
 
 		xaCapable = false;
 
-		// / Connect to the JMS manager
+		// Connect to the JMS manager
 		getWrappedSession();
 	}
 
@@ -123,7 +122,7 @@ public class SessionImpl implements Session {
 		return this.parentConnection;
 	}
 
-	// / javax.jms.Session methods
+	// javax.jms.Session methods
 	public BytesMessage createBytesMessage() throws JMSException {
 		return getWrappedSession().createBytesMessage();
 	}
@@ -158,8 +157,7 @@ public class SessionImpl implements Session {
 	}
 
 	public MessageListener getMessageListener() throws JMSException {
-		Session session = getWrappedSession();
-		return session.getMessageListener();
+		return getWrappedSession().getMessageListener();
 	}
 
 	public QueueBrowser createBrowser(Queue queue) throws JMSException {
@@ -180,8 +178,7 @@ public class SessionImpl implements Session {
 
 	public MessageConsumer createConsumer(Destination destination,
 			String messageSelector) throws JMSException {
-		Session session = getWrappedSession();
-		MessageConsumer c = session.createConsumer(destination, messageSelector);
+		MessageConsumer c = getWrappedSession().createConsumer(destination, messageSelector);
 		this.messageConsumers.add(c);
 		return c;
 	}
@@ -206,8 +203,7 @@ public class SessionImpl implements Session {
 	}
 
 	public MessageProducer createProducer(Destination dest) throws JMSException {
-		MessageProducer p = null;
-		p = getWrappedSession().createProducer(dest);
+		MessageProducer p = getWrappedSession().createProducer(dest);
 		// Track the producer so it is closed together with the session
 		messageProducers.add(p);
 		return p;
@@ -239,28 +235,23 @@ public class SessionImpl implements Session {
 
 	public boolean getTransacted() throws JMSException {
 		if (this.closed) {
-			JMSException exc = new javax.jms.IllegalStateException("Closed");
-			throw exc;
+			throw new javax.jms.IllegalStateException("Closed");
 		}
 
 		/*
 		 * Returns false when inside a global transaction.
 		 */
-		boolean result = this.transacted && !isGlobalTransactionActive();
-
-		return result;
+		return this.transacted && !isGlobalTransactionActive();
 	}
 
 	public void recover() throws JMSException {
 		if (this.closed) {
-			JMSException exc = new javax.jms.IllegalStateException("Closed");
-			throw exc;
+			throw new javax.jms.IllegalStateException("Closed");
 		}
 
 		if (this.transacted || isGlobalTransactionActive()) {
-			Exception exc = new javax.jms.IllegalStateException(
+			throw new javax.jms.IllegalStateException(
 					"Method not allowed Exception");
-			throw (JMSException) exc;
 		}
 
 		Session session = getCurrentSession();
@@ -276,20 +267,17 @@ public class SessionImpl implements Session {
 					"into commit()");
 
 		if (this.closed) {
-			JMSException exc = new javax.jms.IllegalStateException("Closed");
-			throw exc;
+			throw new javax.jms.IllegalStateException("Closed");
 		}
 
 		if (isGlobalTransactionActive()) {
-			JMSException exc = new TransactionInProgressException(
+			throw new TransactionInProgressException(
 					"Attempt to call session.commit() in a global transaction");
-			throw exc;
 		}
 
 		if (!this.transacted) {
-			Exception exc = new javax.jms.IllegalStateException(
+			throw new javax.jms.IllegalStateException(
 					"Method not allowed exception");
-			throw (JMSException) exc;
 		}
 
 		Session session = getCurrentSession();
@@ -304,20 +292,17 @@ public class SessionImpl implements Session {
 	public void rollback() throws JMSException {
 
 		if (this.closed) {
-			JMSException exc = new javax.jms.IllegalStateException("Closed");
-			throw exc;
+			throw new javax.jms.IllegalStateException("Closed");
 		}
 
 		if (isGlobalTransactionActive()) {
-			JMSException exc = new TransactionInProgressException(
+			throw new TransactionInProgressException(
 					"Attempt to call session.rollback() in a global transaction");
-			throw exc;
 		}
 
 		if (!this.transacted) {
-			Exception exc = new javax.jms.IllegalStateException(
+			throw new javax.jms.IllegalStateException(
 					"Method not allowed exception");
-			throw (JMSException) exc;
 		}
 
 		Session session = getCurrentSession();
@@ -435,7 +420,7 @@ public class SessionImpl implements Session {
 	}
 
 	// Shared helper methods //////////////////////////////////////////////////
-	// / Must be synchronized because of the setting of instance variables
+	// Must be synchronized because of the setting of instance variables
 	protected synchronized boolean _close() throws JMSException {
 		boolean closeTransactedSession = true;
 		boolean reallyClosedASession = false;
@@ -516,11 +501,8 @@ public class SessionImpl implements Session {
 	}
 
 	protected void closeChildren() {
-		// / Close all related components
-		Iterator iterator = this.messageConsumers.iterator();
-
-		while (iterator.hasNext()) {
-			MessageConsumer consumer = (MessageConsumer) iterator.next();
+		// Close all related components
+		for (MessageConsumer consumer : this.messageConsumers) {
 			try {
 				consumer.close();
 			} catch (javax.jms.JMSException exc) {
@@ -528,10 +510,7 @@ public class SessionImpl implements Session {
 			}
 		}
 
-		iterator = this.messageProducers.iterator();
-
-		while (iterator.hasNext()) {
-			MessageProducer producer = (MessageProducer) iterator.next();
+		for (MessageProducer producer : this.messageProducers) {
 			try {
 				producer.close();
 			} catch (javax.jms.JMSException exc) {
@@ -622,15 +601,7 @@ public class SessionImpl implements Session {
 
 			Transaction tx = tm.getTransaction();
 
-			int result;
-
-			if (tx != null) {
-				result = GLOBAL_TRANSACTION;
-			} else {
-				result = NO_TRANSACTION;
-			}
-
-			return result;
+			return tx != null ? GLOBAL_TRANSACTION : NO_TRANSACTION;
 		} catch (javax.transaction.SystemException se) {
 			JMSException jmse = new javax.jms.IllegalStateException(
 					"SystemException");
@@ -724,9 +695,8 @@ public class SessionImpl implements Session {
 							"transacted:{1}, ackMode:{2} - build from getRealConnection()",
 							new Object[] { transacted, acknowledgeMode });
 
-		Session session = parentConnection.getRealConnection().createSession(
+		return parentConnection.getRealConnection().createSession(
 				transacted, acknowledgeMode);
-		return session;
 	}
 
 	// Internal classes ///////////////////////////////////////////////////////
@@ -825,11 +795,10 @@ public class SessionImpl implements Session {
 			}
 
 			if (!onePhase) {
-				XAException exc = new XAException(XAException.XAER_PROTO);
 				if (_logger.isLoggable(Level.SEVERE))
 					LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "commit",
 							"onePhase MUST be true");
-				throw exc;
+				throw new XAException(XAException.XAER_PROTO);
 			}
 
 			if (null != transactedSession) {
@@ -848,14 +817,14 @@ public class SessionImpl implements Session {
 			}
 
 			if (enlistedOnePhase) {
-				// / Allow component pool to be reused
+				// Allow component pool to be reused
 				parentConnection.decrementSessionCount();
 				enlistedOnePhase = false;
 				onePhaseXAResource = null;
 
-				// / If client has called close during transaction, JMSSession
+				// If client has called close during transaction, JMSSession
 				// has not closed underlying session yet.
-				// / Now we close the underlying session.
+				// Now we close the underlying session.
 				if (closed) {
 					if (_logger.isLoggable(Level.FINER))
 						LogHelper
@@ -880,8 +849,7 @@ public class SessionImpl implements Session {
 			// Throw an exception if the Xid does not match the one associated
 			// with this instance
 			if ((this.xid != null) && (!xid.equals(this.xid))) {
-				XAException exc = new XAException(XAException.XAER_NOTA);
-				throw exc;
+				throw new XAException(XAException.XAER_NOTA);
 			}
 
 			XAException failure = null;
@@ -895,14 +863,14 @@ public class SessionImpl implements Session {
 			}
 
 			if (enlistedOnePhase) {
-				// / Allow component pool to be reused
+				// Allow component pool to be reused
 				parentConnection.decrementSessionCount();
 				enlistedOnePhase = false;
 				onePhaseXAResource = null;
 
-				// / If client has called close during transaction, JMSSession
+				// If client has called close during transaction, JMSSession
 				// has not closed underlying session yet.
-				// / Now we close the underlying session.
+				// Now we close the underlying session.
 				if (closed) {
 					try {
 						close();
@@ -925,8 +893,7 @@ public class SessionImpl implements Session {
 			// Throw an XAException if we are recovering or have already been
 			// started
 			if (this.xid != null) {
-				XAException exc = new XAException(XAException.XAER_PROTO);
-				throw exc;
+				throw new XAException(XAException.XAER_PROTO);
 			}
 
 			this.xid = xid;
@@ -937,16 +904,14 @@ public class SessionImpl implements Session {
 				LogHelper.log(_logger, Level.FINER, CLASS_NAME, "end", "entry");
 
 			if (!xid.equals(this.xid)) {
-				XAException exc = new XAException(XAException.XAER_PROTO);
-				throw exc;
+				throw new XAException(XAException.XAER_PROTO);
 			}
 		}
 
 		public void forget(Xid xid) throws XAException {
 			System.out.println("SessionImpl.OnePhaseXAResource.forget()");
 			if (!xid.equals(this.xid)) {
-				XAException exc = new XAException(XAException.XAER_PROTO);
-				throw exc;
+				throw new XAException(XAException.XAER_PROTO);
 			}
 			this.xid = null;
 		}
@@ -969,9 +934,7 @@ public class SessionImpl implements Session {
 		public boolean isSameRM(XAResource xares) throws XAException {
 
 			// We accept this only if it is the same RM
-			boolean result = (xares == this);
-
-			return result;
+			return xares == this;
 		}
 
 		public int getTransactionTimeout() throws XAException {
