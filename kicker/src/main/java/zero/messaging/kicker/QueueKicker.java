@@ -118,7 +118,7 @@ public class QueueKicker
 
           if(_logger.isLoggable(Level.FINER))
           {
-            LogHelper.log(_logger,Level.FINER,CLASS_NAME,"queueHasMessages","this:{0} useQueueBrowser:{1}",new Object[]{this, new Boolean(useQueueBrowser)});
+            LogHelper.log(_logger,Level.FINER,CLASS_NAME,"queueHasMessages","this:{0} useQueueBrowser:{1}",new Object[]{this, useQueueBrowser});
           }
           
           if(useQueueBrowser)
@@ -261,7 +261,7 @@ public class QueueKicker
                     CLASS_NAME,
                     "queueHasMessages",
                     "EXIT this:{0} result:{1}",
-                    new Object[]{this,new Boolean(result)});
+                    new Object[]{this,result});
     }
 
     return result;
@@ -291,7 +291,7 @@ public class QueueKicker
                     CLASS_NAME,
                     "kickReceiver",
                     "EXIT this:{0} success:{1}",
-                    new Object[]{this,new Boolean(success)});
+                    new Object[]{this,success});
     }
 
     return success;

@@ -57,7 +57,7 @@ public class PipeManager
 
         // The pipe name is "P" plus the broker name, so a pipe name is at most 21 characters. For
         // example, broker "b1" gives "Pb1".
-        if (brokerName.length() > 20) throw new IllegalArgumentException("getPipeName: " + brokerName);
+        if (brokerName.length() > MessagingConfigManager.MAX_BROKER_NAME_LENGTH) throw new IllegalArgumentException("getPipeName: " + brokerName);
         return PIPE_NAME_PREFIX + brokerName;
     }
 
@@ -77,10 +77,8 @@ public class PipeManager
     {
         // The flow name is "T" for a topic and "Q" otherwise, followed by the resource name. For
         // example, queue "orders" gives "Qorders".
-        String result
-        = (storeAndForwardName.getResourceType() == StoreAndForwardName.Type.TOPIC ? TOPIC_FLOW_NAME_PREFIX : QUEUE_FLOW_NAME_PREFIX)
-        + shortResourceName(storeAndForwardName.getResourceName());
-        return result;
+        return (storeAndForwardName.getResourceType() == StoreAndForwardName.Type.TOPIC ? TOPIC_FLOW_NAME_PREFIX : QUEUE_FLOW_NAME_PREFIX)
+            + shortResourceName(storeAndForwardName.getResourceName());
     }
 
     /**
@@ -90,7 +88,7 @@ public class PipeManager
     private static String shortResourceName(String resourceName) 
     {
         // The name is returned unchanged, and only the 79-character limit is enforced here.
-        if (resourceName.length() > 79) throw new IllegalArgumentException("shortResourceName: " + resourceName);
+        if (resourceName.length() > MessagingConfigManager.MAX_QUEUE_NAME_LENGTH) throw new IllegalArgumentException("shortResourceName: " + resourceName);
         return resourceName;
     }
 
@@ -297,7 +295,7 @@ public class PipeManager
             //  the activity monitor records when the flow was last used, for the idle timeout check
             TransformationDefinition transformationDefinition = bridge.createTransformationDefinition(PipeActivityMonitor.CLASS_NAME);
             transformationDefinition.setClassName(PipeActivityMonitor.CLASS_NAME);
-            transformationDefinition.setInput("storeAndForwardName", name.toString());
+            transformationDefinition.setInput(PipeActivityMonitor.STORE_AND_FORWARD_NAME, name.toString());
             TransformationDefinitionList transformationList = bridge.createTransformationDefinitionList();
             transformationList.addTransformation(transformationDefinition);
             flowDefinition.setTransformations(transformationList);
