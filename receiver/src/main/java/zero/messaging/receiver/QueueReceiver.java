@@ -232,11 +232,11 @@ public class QueueReceiver {
 		}
 	    }
 
-	} catch (ConnectionException e1) {
+	} catch (ConnectionException e) {
 
 	    LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "processMessages", //
 		    "CWPZA5401", //
-		    new Object[] { e1 }, e1);
+		    new Object[] { e }, e);
 
 	    // A failed connection is closed instead of being returned to the pool
 	    try {
@@ -247,19 +247,19 @@ public class QueueReceiver {
 		}
 
 		connection = null;
-	    } catch (JMSException e3) {
+	    } catch (JMSException closeException) {
 
 		LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "processMessages", //
 			"CWPZA5403", //
-			new Object[] { e3 }, e3);
+			new Object[] { closeException }, closeException);
 	    } finally {
 		connection = null;
 	    }
-	} catch (JMSException e2) {
+	} catch (JMSException e) {
 
 	    LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "processMessages", //
 		    "CWPZA5402", //
-		    new Object[] { e2 }, e2);
+		    new Object[] { e }, e);
 
 	    // Same handling as above for a JMS failure: close the connection, log any close error, and
 	    // null it so it is never returned to the pool.
@@ -269,11 +269,11 @@ public class QueueReceiver {
 		}
 
 		connection = null;
-	    } catch (JMSException e4) {
+	    } catch (JMSException closeException) {
 
 		LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "processMessages", //
 			"CWPZA5404", //
-			new Object[] { e4 }, e4);
+			new Object[] { closeException }, closeException);
 	    } finally {
 		connection = null;
 	    }
@@ -359,10 +359,10 @@ public class QueueReceiver {
 		    success = true;
 		}
 
-	    } catch (JMSException e2) {
+	    } catch (JMSException e) {
 		LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "readAndProcessOneMessage", //
 			"CWPZA5400", //
-			new Object[] { e2 }, e2);
+			new Object[] { e }, e);
 	    }
 	} finally {
 	    // Commit makes the message's removal from the queue final, while rollback undoes the
@@ -370,19 +370,19 @@ public class QueueReceiver {
 	    if (success) {
 		try {
 		    session.commit();
-		} catch (JMSException e3) {
+		} catch (JMSException e) {
 		    success = false;
 		    LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "readAndProcessOneMessage", //
 			    "CWPZA5406", //
-			    new Object[] { e3 }, e3);
+			    new Object[] { e }, e);
 		}
 	    } else {
 		try {
 		    session.rollback();
-		} catch (JMSException e4) {
+		} catch (JMSException e) {
 		    LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "readAndProcessOneMessage", //
 			    "CWPZA5407", //
-			    new Object[] { e4 }, e4);
+			    new Object[] { e }, e);
 		}
 	    }
 	}
@@ -516,16 +516,16 @@ public class QueueReceiver {
 			new Object[] { MESSAGE_EVENT, queueName });
 	    }
 
-	} catch (FileNotFoundException e6) {
+	} catch (FileNotFoundException e) {
 	    // Failures locating or invoking a handler are logged and leave success false, so the
 	    // message is rolled back as well.
 	    LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "readAndProcessOneMessage", //
 		    "CWPZA5408", //
-		    new Object[] { e6 }, e6);
-	} catch (NoSuchMethodException e7) {
+		    new Object[] { e }, e);
+	} catch (NoSuchMethodException e) {
 	    LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "readAndProcessOneMessage", //
 		    "CWPZA5409", //
-		    new Object[] { e7 }, e7);
+		    new Object[] { e }, e);
 	}
 
 	if (finer) {

@@ -52,7 +52,7 @@ public class Launcher {
 	private static String defaultTLSProtocol = "TLS";
 
 	
-	private static final boolean defaultforceNew = false;
+	private static final boolean defaultForceNew = false;
 
 	/** maximum message size */
 	private static final int defaultMaximumMessageSize = 512;
@@ -203,7 +203,7 @@ public class Launcher {
 				// When destroyCurrentMessageStore is true the existing broker and its store are
 				// deleted, and the code below takes the create path as if no broker had existed.
 				if (brokerExists) {
-					boolean forceNew = getBooleanGlobalContextValue("/config/messaging/broker/destroyCurrentMessageStore", defaultforceNew);
+					boolean forceNew = getBooleanGlobalContextValue("/config/messaging/broker/destroyCurrentMessageStore", defaultForceNew);
 					if (forceNew) {
 						LogHelper.log(_logger, Level.WARNING, CLASS_NAME, "onStartDaemon", "CWPZA5183",	new Object[] { "/config/messaging/broker/destroyCurrentMessageStore" });
 						factory.delete(brokerName);
