@@ -120,8 +120,7 @@ public class OutOftheBoxActivator implements BundleActivator, ServiceTrackerCust
 		}
 		logServiceRef = bundleContext.getServiceReference(logServiceName);
 		if (logServiceRef != null) {
-		    LogService logService = (LogService)bundleContext.getService(logServiceRef);
-		    return logService;
+		    return (LogService)bundleContext.getService(logServiceRef);
 		} else {
 			return null;
 		}
@@ -143,7 +142,7 @@ public class OutOftheBoxActivator implements BundleActivator, ServiceTrackerCust
 		// The absolute form keeps the data directory fixed, e.g. an instance path "/ws/" gives
 		// "/ws/microbroker" on Unix.
 		StringBuffer dataPath = new StringBuffer(f.getAbsolutePath());
-		dataPath.append(new StringBuffer().append(File.separatorChar).append("microbroker").toString());
+		dataPath.append(File.separatorChar).append("microbroker");
 		
 		return dataPath.toString();
 	}
