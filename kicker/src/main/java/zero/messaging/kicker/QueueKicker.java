@@ -99,7 +99,7 @@ public class QueueKicker
 
     try
     {
-      connectionConfig = MessagingConfigManager.getConnectionConfigManager().getHomeBrokerConnectionConfig(!homeBrokerFailureList.contains(kickerName));
+      connectionConfig = MessagingConfigManager.getConnectionConfigManager().getHomeBrokerConnectionConfig(!failedBefore);
       homeBrokerFailureList.remove(kickerName);
       connectionFactory = connectionConfig.getConnectionFactory();
       Object configMap = GlobalContext.zget("/config/messaging/client/kickerCredentials");
